@@ -1,0 +1,8 @@
+package cfca.paperless.httpframework.handler.factory;
+
+import java.net.Socket;
+
+public interface HandlerFactory<T>
+{
+    T create(Socket clientSocket) throws Exception;
+}
