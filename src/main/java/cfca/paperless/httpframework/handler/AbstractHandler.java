@@ -69,16 +69,19 @@ public abstract class AbstractHandler implements Runnable {
                 transactionResponse.setJSONRequestFlag(StringUtils.isNotEmpty(transactionRequest.getHeadJsonStr()));
                 // The base validateServletName always returns true. An override returning false
                 // sends the preallocated response without calling handleByTx.
+                TransactionResponse handledResponse = transactionResponse;
                 if(validateServletName(transactionRequest)) {
                     // 事务处理
-                    transactionResponse = handleByTx(transactionRequest);
+                    handledResponse = handleByTx(transactionRequest);
                 } else {
                     logger.debug("skip invalid request for servlet: {}", transactionRequest.getHttpHeaderParam("servletName"));
                 }
-                if (transactionResponse == null) {
+                // The preallocated response is kept for the error when handleByTx returns null.
+                if (handledResponse == null) {
                     throw new HttpException(HttpErrorInfo.CODE_HTTP_000001,
                             HttpErrorInfo.MESSAGE_HTTP_000001);
                 }
+                transactionResponse = handledResponse;
             } catch (HttpException he) {
                 // The exception's own code and message are sent to the client.
                 logger.error(new StringBuilder("process error, errorCode: ").append(he.getCode())

@@ -47,6 +47,10 @@ public class HttpIOUtils
 
             dataLen = Integer.parseInt(new String(dataLength, "UTF-8"));
         }
+        catch(SocketTimeoutException e)
+        {
+            throw e;
+        }
         catch(Exception e)
         {
             logger.error(e.getMessage(),e);
@@ -221,6 +225,10 @@ public class HttpIOUtils
 
             baos.flush();
             outByte = baos.toByteArray();
+        }
+        catch(SocketTimeoutException e)
+        {
+            throw e;
         }
         catch(Exception e)
         {

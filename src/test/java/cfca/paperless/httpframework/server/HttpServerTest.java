@@ -154,6 +154,10 @@ public class HttpServerTest {
         };
         assertEquals("<Result><Code>APP_1</Code><Message>denied</Message></Result>",
                 body(send("GET /app/DemoServlet HTTP/1.1\r\n", "")));
+
+        tx = request -> null;
+        assertEquals("<Result><Code>HTTP_000001</Code><Message>Http Transaction response is null!</Message></Result>",
+                body(send("GET /app/DemoServlet HTTP/1.1\r\n", "")));
     }
 
     @Test

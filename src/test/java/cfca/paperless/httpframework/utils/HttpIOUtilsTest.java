@@ -2,12 +2,16 @@ package cfca.paperless.httpframework.utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cfca.paperless.httpframework.bean.RequestStreamVO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -25,5 +29,27 @@ public class HttpIOUtilsTest {
         assertTrue(vo.isParse());
         assertEquals(5, vo.getRequestDataLength());
         assertArrayEquals(data, vo.getRequestData());
+    }
+
+    private static RequestStreamVO parseAfterPeerSends(String sent) throws Exception {
+        try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+                Socket peer = new Socket("127.0.0.1", serverSocket.getLocalPort());
+                Socket socket = serverSocket.accept()) {
+            peer.getOutputStream().write(sent.getBytes(StandardCharsets.UTF_8));
+            socket.setSoTimeout(200);
+            return HttpIOUtils.parseRequestStream(socket.getInputStream(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void timeoutsAreReported() throws Exception {
+        RequestStreamVO noLength = parseAfterPeerSends("");
+        assertTrue(noLength.isReadLengthTimeout());
+        assertFalse(noLength.isParse());
+
+        RequestStreamVO shortContent = parseAfterPeerSends("0000010abc");
+        assertTrue(shortContent.isReadContentTimeout());
+        assertFalse(shortContent.isReadLengthTimeout());
+        assertFalse(shortContent.isParse());
     }
 }
