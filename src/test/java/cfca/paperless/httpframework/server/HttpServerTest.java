@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.configuration2.PropertiesConfiguration;
 import org.junit.After;
@@ -78,6 +79,7 @@ public class HttpServerTest {
 
     private static String exchange(Socket socket, String request) throws Exception {
         try (Socket s = socket) {
+            s.setSoTimeout(10000);
             s.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             s.getOutputStream().flush();
             ByteArrayOutputStream response = new ByteArrayOutputStream();
@@ -169,6 +171,21 @@ public class HttpServerTest {
         assertNull(seen);
         assertTrue(response.startsWith("HTTP/1.1 200 OK\r\n"));
         assertEquals("", body(response));
+    }
+
+    @Test
+    public void failedCreateClosesOnlyThatSocket() throws Exception {
+        AtomicBoolean failed = new AtomicBoolean();
+        server = new HttpServer(config(), socket -> {
+            if (!failed.getAndSet(true)) {
+                throw new IllegalStateException("no handler");
+            }
+            return new TestHandler(socket);
+        });
+        server.start();
+
+        assertEquals("", exchange(new Socket("127.0.0.1", server.getPort()), ""));
+        assertEquals("done", body(send("GET /app/DemoServlet HTTP/1.1\r\n", "")));
     }
 
     @Test
