@@ -40,6 +40,12 @@ public class HttpIOUtils
                 return count;
             }
 
+            int num = 0;
+            while(count < 7 && (num = inputStream.read(dataLength, count, 7 - count)) > 0)
+            {
+                count += num;
+            }
+
             if(count != 7)
             {
                 throw new IOException();
@@ -47,7 +53,7 @@ public class HttpIOUtils
 
             dataLen = Integer.parseInt(new String(dataLength, "UTF-8"));
         }
-        catch(SocketTimeoutException e)
+        catch(IOException | NumberFormatException e)
         {
             throw e;
         }
@@ -154,7 +160,7 @@ public class HttpIOUtils
             int totalNum = 0;
             int num = 0;
 
-            while ((num = inputStream.read(buffer)) > 0)
+            while ((num = inputStream.read(buffer, 0, Math.min(buffer.length, length - totalNum))) > 0)
             {
                 totalNum += num;
 
@@ -206,7 +212,7 @@ public class HttpIOUtils
             int totalNum = 0;
             int num = 0;
 
-            while((num = inputStream.read(buffer)) > 0)
+            while((num = inputStream.read(buffer, 0, Math.min(bufferSize, length - totalNum))) > 0)
             {
                 totalNum += num;
 
@@ -226,7 +232,7 @@ public class HttpIOUtils
             baos.flush();
             outByte = baos.toByteArray();
         }
-        catch(SocketTimeoutException e)
+        catch(IOException e)
         {
             throw e;
         }

@@ -7,6 +7,7 @@ import cfca.paperless.httpframework.bean.JSONRequest;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.time.DateFormatUtils;
 import org.slf4j.Logger;
@@ -40,15 +41,16 @@ public class HttpResponseUtils {
 
 	public static String constructExceptionResponseXML(String errorCode, String errorMessage, String rootElementName) {
 
+		String rootName = rootElementName != null ? rootElementName : "Result";
 		StringBuilder response = new StringBuilder(50);
-		response.append("<Result>");
+		response.append("<" + rootName + ">");
 		response.append("<Code>");
 		response.append(errorCode);
 		response.append("</Code>");
 		response.append("<Message>");
 		response.append(errorMessage);
 		response.append("</Message>");
-		response.append("</" + "Result" + ">");
+		response.append("</" + rootName + ">");
 		return response.toString();
 	}
 
@@ -93,9 +95,9 @@ public class HttpResponseUtils {
 
 		StringBuilder responseHeadStr = new StringBuilder(2048);
 		responseHeadStr.append("HTTP/1.1 ").append(statusCode).append(" ").append(resposneDescription).append("\r\n");
-		// Locale.US keeps the day and month names in English, as HTTP dates require.
-		responseHeadStr.append("Date: ")
-				.append(DateFormatUtils.format(new Date(), "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)).append("\r\n");
+		// GMT and Locale.US keep the zone and the day and month names as HTTP dates require.
+		responseHeadStr.append("Date: ").append(DateFormatUtils.format(new Date(), "EEE, dd MMM yyyy HH:mm:ss zzz",
+				TimeZone.getTimeZone("GMT"), Locale.US)).append("\r\n");
 		responseHeadStr.append("Server: ").append(serverName).append("\r\n");
 		// Content-Length counts only the body bytes. A null body gives 0 and the result is the
 		// head alone. A 120-byte body gives "Content-Length: 120" and a result of head length plus

@@ -9,10 +9,14 @@ import cfca.paperless.httpframework.bean.RequestStreamVO;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -51,5 +55,43 @@ public class HttpIOUtilsTest {
         assertTrue(shortContent.isReadContentTimeout());
         assertFalse(shortContent.isReadLengthTimeout());
         assertFalse(shortContent.isParse());
+    }
+
+    /** Hands out at most three bytes a read, as a socket may, and fails like a reset connection at the end. */
+    private static InputStream inSmallReads(String data) {
+        return new FilterInputStream(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8))) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                int num = super.read(b, off, Math.min(len, 3));
+                if (num == -1) {
+                    throw new IOException("Connection reset");
+                }
+                return num;
+            }
+        };
+    }
+
+    @Test
+    public void splitReadsAreJoinedAndReadErrorsFail() throws Exception {
+        RequestStreamVO split = HttpIOUtils.parseRequestStream(inSmallReads("0000005hello"), "UTF-8");
+        assertTrue(split.isParse());
+        assertEquals("hello", new String(split.getRequestData(), StandardCharsets.UTF_8));
+
+        RequestStreamVO reset = HttpIOUtils.parseRequestStream(inSmallReads("0000010abc"), "UTF-8");
+        assertFalse(reset.isParse());
+        assertFalse(reset.isReadContentTimeout());
+    }
+
+    @Test
+    public void readsStopAtTheLengthAndLeaveTheRest() throws Exception {
+        char[] body = new char[5000];
+        Arrays.fill(body, 'x');
+        ByteArrayInputStream in = new ByteArrayInputStream(
+                ("0005000" + new String(body) + "0000003abc0123456789rest").getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(5000, HttpIOUtils.parseRequestStream(in, "UTF-8").getRequestData().length);
+        assertEquals("abc", new String(HttpIOUtils.parseRequestStream(in, "UTF-8").getRequestData(),
+                StandardCharsets.UTF_8));
+        assertEquals("0123456789", new String(HttpIOUtils.read(in, 10), StandardCharsets.UTF_8));
     }
 }
