@@ -336,7 +336,7 @@ public class HttpRequest
             }
 
             chr = headerBuffer[position];
-            if (chr >= "A".charAt(0) && chr <= "Z".charAt(0))
+            if (chr >= 'A' && chr <= 'Z')
             {
                 // 大写字母转为小写
                 headerBuffer[position] = (byte) (chr + 32);
