@@ -97,8 +97,8 @@ public class SSLManager
      */
     public SSLContext getSSLContext() throws Exception
     {
-        String vmVender = System.getProperty("java.vm.vendor");
-        if (vmVender.toUpperCase(Locale.getDefault()).indexOf("IBM") != -1)
+        String vmVendor = System.getProperty("java.vm.vendor");
+        if (vmVendor.toUpperCase(Locale.getDefault()).indexOf("IBM") != -1)
         {
             // IBM虚拟机使用IBMJSSE2的SSL_TLS
             this.protocol = "SSL_TLS";

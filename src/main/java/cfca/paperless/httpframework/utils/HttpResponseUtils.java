@@ -78,9 +78,9 @@ public class HttpResponseUtils {
 		return constructFakeResponse(200, "OK", serverName, contentType, responseBodyBytes, true);
 	}
 
-	private static byte[] constructFakeResponse(int statusCode, String resposneDescription, String serverName,
+	private static byte[] constructFakeResponse(int statusCode, String responseDescription, String serverName,
 			String contentType, byte[] responseBodyBytes, boolean CORSFlag) {
-		return constructFakeResponse(statusCode, resposneDescription, serverName, contentType, responseBodyBytes, "",
+		return constructFakeResponse(statusCode, responseDescription, serverName, contentType, responseBodyBytes, "",
 				"", CORSFlag);
 	}
 
@@ -89,12 +89,12 @@ public class HttpResponseUtils {
 	 * line, then the body bytes unchanged. It returns null only if UTF-8 encoding of the head
 	 * fails.
 	 */
-	private static byte[] constructFakeResponse(int statusCode, String resposneDescription, String serverName,
+	private static byte[] constructFakeResponse(int statusCode, String responseDescription, String serverName,
 			String contentType, byte[] responseBodyBytes, String jsonLength, String fileDataLength, boolean CORSFlag) {
 		byte[] ret = null;
 
 		StringBuilder responseHeadStr = new StringBuilder(2048);
-		responseHeadStr.append("HTTP/1.1 ").append(statusCode).append(" ").append(resposneDescription).append("\r\n");
+		responseHeadStr.append("HTTP/1.1 ").append(statusCode).append(" ").append(responseDescription).append("\r\n");
 		// GMT and Locale.US keep the zone and the day and month names as HTTP dates require.
 		responseHeadStr.append("Date: ").append(DateFormatUtils.format(new Date(), "EEE, dd MMM yyyy HH:mm:ss zzz",
 				TimeZone.getTimeZone("GMT"), Locale.US)).append("\r\n");
