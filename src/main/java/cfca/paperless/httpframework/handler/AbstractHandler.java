@@ -182,8 +182,7 @@ public abstract class AbstractHandler implements Runnable {
     private HttpRequest getHttpRequest() throws Exception {
         logger.info("ready to parse http request.");
         InputStream inputStream = this.socket.getInputStream();
-        HttpRequest httpRequest = new HttpRequest(inputStream);
-        return httpRequest;
+        return new HttpRequest(inputStream);
     }
     
     /**

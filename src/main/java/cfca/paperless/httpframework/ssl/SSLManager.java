@@ -139,8 +139,7 @@ public class SSLManager
             fis.close();
             kmFact.init(ks, this.keyStorePwd.toCharArray());
 
-            KeyManager[] kms = kmFact.getKeyManagers();
-            return kms;
+            return kmFact.getKeyManagers();
         } finally
         {
             CloseUtils.closeQuietly(fis);
@@ -169,8 +168,7 @@ public class SSLManager
             trustManagerFactory = TrustManagerFactory.getInstance(
                     TrustManagerFactory.getDefaultAlgorithm());
             trustManagerFactory.init(trustKS);
-            TrustManager[] tms = trustManagerFactory.getTrustManagers();
-            return tms;
+            return trustManagerFactory.getTrustManagers();
         } finally
         {
             CloseUtils.closeQuietly(trustCert);

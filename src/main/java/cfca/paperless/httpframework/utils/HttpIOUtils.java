@@ -150,7 +150,6 @@ public class HttpIOUtils
     public static byte[] read(InputStream inputStream, int length) throws Exception
     {
         ByteArrayOutputStream baos = null;
-        byte[] outByte = null;
 
         try
         {
@@ -178,8 +177,7 @@ public class HttpIOUtils
             }
 
             baos.flush();
-            outByte = baos.toByteArray();
-            return outByte;
+            return baos.toByteArray();
         }
         finally
         {
